@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.iqmemo.data.database.NoteEntity
 import com.example.iqmemo.data.repository.NoteRepository
 import kotlinx.coroutines.runBlocking
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -32,9 +34,9 @@ fun store(content: String, updatedAt: Long, status: String = "normal"): Long = r
     NoteRepository(app).insert(NoteEntity(content = content, createdAt = updatedAt, updatedAt = updatedAt, status = status))
 }
 
-/** Runs the main looper, giving background saves time, until [done] holds (or ~3 s pass). */
-fun settle(done: () -> Boolean = { false }): Boolean {
-    repeat(150) {
+/** Runs the main looper, giving background work time, until [done] holds or [rounds] of 20 ms pass. */
+fun settle(rounds: Int = 25, done: () -> Boolean = { false }): Boolean {
+    repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return true
         Thread.sleep(20)
@@ -42,13 +44,19 @@ fun settle(done: () -> Boolean = { false }): Boolean {
     return false
 }
 
-fun waitFor(what: String, done: () -> Boolean) = assertTrue(what, settle(done))
+fun waitFor(what: String, done: () -> Boolean) = assertTrue(what, settle(250, done))
 
 /** Starts the activity that the manifest names for the launcher, as the system would. */
 fun launchApp(): MainActivity {
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val type = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
-    return Robolectric.buildActivity(type, intent).setup().get().also { settle { shownNotes(it).size == notes().size } }
+    return Robolectric.buildActivity(type, intent).setup().get().also { settle(250) { shownNotes(it).size == notes().size } }
+}
+
+/** The dialog on screen, answered with [button] (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
+fun answerDialog(button: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    settle()
 }
 
 /** The note texts the list screen shows, top to bottom. */

@@ -238,12 +238,8 @@ object BackupManager {
     }
 
     private fun deleteByName(context: Context, name: String) {
-        context.contentResolver.delete(
-            MediaStore.Files.getContentUri("external"),
-            "${MediaStore.Files.FileColumns.RELATIVE_PATH}=? " +
-                "AND ${MediaStore.Files.FileColumns.DISPLAY_NAME}=?",
-            arrayOf("$BACKUP_RELATIVE_PATH/", name)
-        )
+        // The row is deleted through its own uri, as rename addresses rows; a missing one is skipped.
+        findByName(context, name)?.let { context.contentResolver.delete(it, null, null) }
     }
 
     private fun rename(context: Context, uri: Uri, name: String, pending: Boolean) {

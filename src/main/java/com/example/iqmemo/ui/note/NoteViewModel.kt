@@ -7,10 +7,12 @@ import androidx.lifecycle.viewModelScope
 import com.example.iqmemo.data.backup.BackupManager
 import com.example.iqmemo.data.database.NoteEntity
 import com.example.iqmemo.data.repository.NoteRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 
@@ -19,7 +21,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = NoteRepository(application)
 
     /**
-     * 数据库为空时先从自动备份恢复，之后每次变化都写一份自动备份
+     * 数据库为空时先从自动备份恢复，之后每次变化都写一份自动备份（均在 IO 线程）
      */
     val allNotes: StateFlow<List<NoteEntity>> = flow {
         if (repository.getAllNotes().isEmpty()) {
@@ -28,7 +30,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
         emitAll(repository.allNotes)
     }.onEach { notes ->
         runCatching { BackupManager.saveBackup(application, notes) }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    }.flowOn(Dispatchers.IO).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
      * @return 实际删除的行数
