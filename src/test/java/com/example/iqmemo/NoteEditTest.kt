@@ -90,6 +90,21 @@ class NoteEditTest : AppTest() {
     }
 
     @Test
+    fun leavingBeforeTheNoteHasLoadedKeepsIt() {
+        val id = store("还没加载", updatedAt = 1_000)
+        val list = launchApp()
+        NoteEditActivity.start(list, id)
+        val db = app.database.writableDatabase
+        db.beginTransaction() // holds the connection, so the editor's load waits
+        val editor = Robolectric.buildActivity(NoteEditActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        editor.pause()
+        db.endTransaction()
+        waitFor("loaded") { editor.get().findViewById<EditText>(R.id.etContent).text.isNotEmpty() }
+        settle()
+        assertEquals(listOf(id), notes().map { it.id })
+    }
+
+    @Test
     fun deleteButtonAsksAndDeletesOnConfirm() {
         val id = store("要删除的", updatedAt = 1_000)
         val editor = editorFor(id)

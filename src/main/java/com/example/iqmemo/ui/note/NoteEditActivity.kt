@@ -154,6 +154,8 @@ class NoteEditActivity : AppCompatActivity() {
         super.onPause()
         // Leaving the screen during a delete must not queue a save that brings the note back.
         if (explicitDeleteInProgress) return
+        // An existing note whose load has not yet filled the text field must not be saved as blank.
+        if (noteId != -1L && originalNote == null) return
         val content = binding.etContent.text?.toString()?.trim() ?: ""
         // Only this path deletes: clearing the text and leaving removes an existing note.
         queueSave(content = content, deleteWhenBlank = true)
@@ -259,14 +261,13 @@ class NoteEditActivity : AppCompatActivity() {
                 // Bumping the generation makes already-queued saves drop out, so a pending insert
                 // or update cannot undo the delete.
                 val deleteGeneration = ++saveGeneration
-                // Captured now, because a save still in progress may change noteId before the
-                // delete runs.
-                val targetNoteId = noteId
                 val app = application as IQMemoApplication
                 app.appScope.launch {
                     // Any exception counts as a failed delete.
                     val deleted = runCatching {
                         saveMutex.withLock {
+                            // Read inside the lock, so a save that was inserting has stored its id.
+                            val targetNoteId = noteId
                             if (targetNoteId == -1L) {
                                 // A note that was never saved has nothing to delete and counts as
                                 // deleted.
