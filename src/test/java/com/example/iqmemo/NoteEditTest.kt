@@ -96,7 +96,7 @@ class NoteEditTest : AppTest() {
         NoteEditActivity.start(list, id)
         val db = app.database.writableDatabase
         db.beginTransaction() // holds the connection, so the editor's load waits
-        val editor = Robolectric.buildActivity(NoteEditActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val editor = editorStartedBy(list)
         editor.pause()
         db.endTransaction()
         waitFor("loaded") { editor.get().findViewById<EditText>(R.id.etContent).text.isNotEmpty() }
