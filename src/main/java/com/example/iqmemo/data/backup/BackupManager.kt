@@ -72,21 +72,17 @@ object BackupManager {
         // 清理残留的未提交临时文件
         deleteByName(context, names.pending)
 
-        val pendingUri = try {
-            val values = ContentValues().apply {
-                put(MediaStore.Files.FileColumns.DISPLAY_NAME, names.pending)
-                put(MediaStore.Files.FileColumns.MIME_TYPE, "application/json")
-                put(MediaStore.Files.FileColumns.RELATIVE_PATH, "$BACKUP_RELATIVE_PATH/")
-                // IS_PENDING keeps the file hidden from other apps until rename clears it, so
-                // readers never see a half-written backup.
-                put(MediaStore.MediaColumns.IS_PENDING, 1)
-            }
-            val collection = MediaStore.Files.getContentUri("external")
-            contentResolver.insert(collection, values)
-                ?: throw IOException("无法创建临时备份文件")
-        } catch (exception: Exception) {
-            throw exception
+        val values = ContentValues().apply {
+            put(MediaStore.Files.FileColumns.DISPLAY_NAME, names.pending)
+            put(MediaStore.Files.FileColumns.MIME_TYPE, "application/json")
+            put(MediaStore.Files.FileColumns.RELATIVE_PATH, "$BACKUP_RELATIVE_PATH/")
+            // IS_PENDING keeps the file hidden from other apps until rename clears it, so
+            // readers never see a half-written backup.
+            put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
+        val collection = MediaStore.Files.getContentUri("external")
+        val pendingUri = contentResolver.insert(collection, values)
+            ?: throw IOException("无法创建临时备份文件")
 
         var previousCreated = false
         try {
@@ -110,15 +106,11 @@ object BackupManager {
                 previousCreated = true
             }
 
-            try {
-                // 第一份备份没有旧文件可滚动，但仍必须提交这个初始版本。
-                rename(context, pendingUri, names.current, pending = false)
-                // The rename keeps the row, so pendingUri now refers to the committed current file
-                // and this re-reads it under its new name.
-                verifyBytes(context, pendingUri, data)
-            } catch (renameFailure: Exception) {
-                throw renameFailure
-            }
+            // 第一份备份没有旧文件可滚动，但仍必须提交这个初始版本。
+            rename(context, pendingUri, names.current, pending = false)
+            // The rename keeps the row, so pendingUri now refers to the committed current file
+            // and this re-reads it under its new name.
+            verifyBytes(context, pendingUri, data)
         } catch (writeFailure: Exception) {
             // If the failure came after the rename, this deletes the new current file too. The
             // block below then moves previous back to current so the last good copy keeps the
