@@ -3,6 +3,7 @@ package com.example.iqmemo.ui.note
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
@@ -89,7 +90,7 @@ class NoteEditActivity : AppCompatActivity() {
         // 如果是编辑已有笔记，加载内容
         if (noteId != -1L) {
             loadExistingNote()
-            binding.btnDelete.visibility = android.view.View.VISIBLE
+            binding.btnDelete.visibility = View.VISIBLE
         }
 
         // 删除按钮点击事件
@@ -124,7 +125,7 @@ class NoteEditActivity : AppCompatActivity() {
             binding.etContent.setText(note.content)
 
             // 显示时间信息
-            binding.layoutTimeInfo.visibility = android.view.View.VISIBLE
+            binding.layoutTimeInfo.visibility = View.VISIBLE
             binding.tvCreateTime.text = "创建时间：${dateFormat.format(Date(note.createdAt))}"
             binding.tvUpdateTime.text = "最后修改：${dateFormat.format(Date(note.updatedAt))}"
         }
@@ -240,9 +241,9 @@ class NoteEditActivity : AppCompatActivity() {
         runOnUiThread {
             // The save runs in the application scope and can finish after this activity is gone.
             if (isFinishing || isDestroyed) return@runOnUiThread
-            binding.tvAutoSaveHint.visibility = android.view.View.VISIBLE
+            binding.tvAutoSaveHint.visibility = View.VISIBLE
             binding.tvAutoSaveHint.postDelayed({
-                binding.tvAutoSaveHint.visibility = android.view.View.INVISIBLE
+                binding.tvAutoSaveHint.visibility = View.INVISIBLE
             }, 1500)
         }
     }
@@ -260,9 +261,8 @@ class NoteEditActivity : AppCompatActivity() {
                 autoSaveJob?.cancel()
                 // Bumping the generation makes already-queued saves drop out, so a pending insert
                 // or update cannot undo the delete.
-                val deleteGeneration = ++saveGeneration
-                val app = application as IQMemoApplication
-                app.appScope.launch {
+                saveGeneration++
+                (application as IQMemoApplication).appScope.launch {
                     // Any exception counts as a failed delete.
                     val deleted = runCatching {
                         saveMutex.withLock {
