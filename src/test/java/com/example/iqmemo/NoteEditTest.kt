@@ -31,6 +31,9 @@ class NoteEditTest : AppTest() {
         return editorStartedBy(list)
     }
 
+    private fun waitUntilLoaded(editor: ActivityController<NoteEditActivity>) =
+        waitFor("loaded") { editor.get().findViewById<EditText>(R.id.etContent).text.isNotEmpty() }
+
     private fun NoteEditActivity.type(text: String) = findViewById<EditText>(R.id.etContent).setText(text)
 
     private fun autoSaveTick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
@@ -99,7 +102,7 @@ class NoteEditTest : AppTest() {
         val editor = editorStartedBy(list)
         editor.pause()
         db.endTransaction()
-        waitFor("loaded") { editor.get().findViewById<EditText>(R.id.etContent).text.isNotEmpty() }
+        waitUntilLoaded(editor)
         settle()
         assertEquals(listOf(id), notes().map { it.id })
     }
@@ -121,7 +124,7 @@ class NoteEditTest : AppTest() {
     fun failedDeleteShowsErrorAndKeepsTheScreen() {
         val id = store("别处已删除", updatedAt = 1_000)
         val editor = editorFor(id)
-        waitFor("loaded") { editor.get().findViewById<EditText>(R.id.etContent).text.isNotEmpty() }
+        waitUntilLoaded(editor)
         kotlinx.coroutines.runBlocking { com.example.iqmemo.data.repository.NoteRepository(app).deleteById(id) }
         editor.get().findViewById<View>(R.id.btnDelete).performClick()
         answerDialog(BUTTON_POSITIVE)
@@ -133,7 +136,7 @@ class NoteEditTest : AppTest() {
     fun clearingTheTextDeletesOnLeavingButNotOnAutoSave() {
         val id = store("清空我", updatedAt = 1_000)
         val editor = editorFor(id)
-        waitFor("loaded") { editor.get().findViewById<EditText>(R.id.etContent).text.isNotEmpty() }
+        waitUntilLoaded(editor)
         editor.get().type("")
         autoSaveTick()
         settle()

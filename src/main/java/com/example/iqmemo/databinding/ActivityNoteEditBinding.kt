@@ -1,7 +1,6 @@
 package com.example.iqmemo.databinding
 
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
